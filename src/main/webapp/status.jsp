@@ -1,4 +1,4 @@
-<html><head><title>Data collector status</title></head><body>
+<html><head><title>Status</title></head><body>
 <%@ include file="message.jsp" %>
 <table>
     <%@ include file="collector.jsp" %>

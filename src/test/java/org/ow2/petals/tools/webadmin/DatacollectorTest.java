@@ -101,11 +101,13 @@ public class DatacollectorTest {
 
     @Test(expected = ConnectException.class)
     public void shutdown() throws Exception {
+        System.setProperty("java.io.tmpdir", "target");
         CollectorServer.startHSQLServer(dbPort);
         CollectorManager.initCollector("localhost", "" + esbPort, "petals", "petals");
         CollectorManager.getCollector();
         new CollectorManager().destroy();
         assertFalse(CollectorManager.isCollectorInitialized());
+        Thread.sleep(500);
         new Socket("localhost", dbPort);
     }
 

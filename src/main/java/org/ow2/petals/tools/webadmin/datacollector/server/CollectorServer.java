@@ -147,17 +147,18 @@ public class CollectorServer {
         hsqlServer.setDatabasePath(0, "file:" + HSQLDB_PATH + "/collector");
         hsqlServer.setPort(iPort);
         hsqlServer.start();
+        if (!isHSQLDBServerRunning()) {
+            throw new DataCollectorServerException("Can't start the HSQLDB server : " + hsqlServer.getServerError(),
+                    null);
+        }
         DATA_SOURCE.setUrl("jdbc:hsqldb:hsql://localhost:" + iPort + "/collector");
         try (Connection connection = DATA_SOURCE.getConnection(); Statement statement = connection.createStatement()) {
-            if (!isHSQLDBServerRunning()) {
-                throw new SQLException(hsqlServer.getServerError());
-            }
             statement.execute("CREATE TABLE IF NOT EXISTS MESSAGE_EXCHANGE "
                     + "(EXCHANGE_ID VARCHAR(255), STATUS VARCHAR(32), TIME TIMESTAMP)");
             statement.execute("CREATE TABLE IF NOT EXISTS EXCHANGE_SNAPSHOT (EXCHANGE_ID VARCHAR(255), TIME TIMESTAMP)");
         } catch (final SQLException e) {
             stopHSQLServer();
-            throw new DataCollectorServerException("Can't start the HSQLDB server : " + e.getMessage(), e);
+            throw new DataCollectorServerException("Can't create the tables : " + e.getMessage(), e);
         }
     }
 
@@ -167,7 +168,7 @@ public class CollectorServer {
         }
     }
 
-    private static synchronized boolean isHSQLDBServerRunning() {
+    private static boolean isHSQLDBServerRunning() {
         return hsqlServer != null && hsqlServer.getState() == ServerConstants.SERVER_STATE_ONLINE;
     }
 
