@@ -19,7 +19,7 @@ import org.ow2.petals.tools.webadmin.cron.CollectorManager;
 import org.ow2.petals.tools.webadmin.datacollector.server.CollectorServer;
 
 /**
- * The jobs, over HTTP, with the ESB stand-in.
+ * The jobs, over HTTP.
  */
 public class DatacollectorTest {
 
