@@ -63,11 +63,13 @@ public class DatacollectorTest {
         }
     }
 
-    @Test
+    @Test(expected = ConnectException.class)
     public void start() throws IOException {
+        assertTrue(start("petals").contains(ADMIN));
+        stopCollector();
         assertTrue(start("wrong").contains("Error : Logon to the ESB refused"));
         assertFalse(get(ADMIN).contains(">" + esbPort + "<"));
-        assertTrue(start("petals").contains(ADMIN));
+        new Socket("localhost", dbPort);
     }
 
     @Test

@@ -31,7 +31,7 @@ public final class CollectorManager extends HttpServlet {
      * @param petalsUser petalsUser
      * @param petalsPwd petalsPwd
      */
-    public static void initCollector(String petalsHost, String petalsPort, String petalsUser, String petalsPwd) {
+    public static synchronized void initCollector(String petalsHost, String petalsPort, String petalsUser, String petalsPwd) {
         host = petalsHost;
         port = petalsPort;
         user = petalsUser;
@@ -50,7 +50,7 @@ public final class CollectorManager extends HttpServlet {
         collector = null;
     }
 
-    public static CollectorServer getCollector() throws DataCollectorServerException {
+    public static synchronized CollectorServer getCollector() throws DataCollectorServerException {
         if (collector == null) {
             collector = new CollectorServer(host, port, user, pwd);
         }

@@ -26,7 +26,7 @@ import org.ow2.petals.tools.webadmin.datacollector.server.exception.DataCollecto
 import org.ow2.petals.tools.webadmin.datacollector.server.exception.DataCollectorServerNotInitializedException;
 
 /**
- * Data collector: stores the exchanges that the ESB routes and snapshots of its queues in an HSQLDB server.
+ * Data collector: stores the ESB's exchanges and snapshots of its queues in HSQLDB.
  */
 public class CollectorServer {
 
@@ -66,7 +66,7 @@ public class CollectorServer {
     private final Timer queuesTimer;
 
     /**
-     * Log on to the ESB, then listen to its exchanges and queues if the HSQLDB server runs.
+     * Log on to the ESB and listen to its exchanges and queues if the HSQLDB server runs.
      */
     public CollectorServer(String iHost, String iPort, String iUser, String iPwd) throws DataCollectorServerException {
         host = iHost;
@@ -141,8 +141,6 @@ public class CollectorServer {
             return;
         }
         hsqlServer = new Server();
-        hsqlServer.setLogWriter(null);
-        hsqlServer.setErrWriter(null);
         hsqlServer.setDatabaseName(0, "collector");
         hsqlServer.setDatabasePath(0, "file:" + HSQLDB_PATH + "/collector");
         hsqlServer.setPort(iPort);

@@ -50,6 +50,7 @@ public class StartStopDatacollector extends Action {
                 infoBean.setMessageType(InfoBean.ERROR_MESSAGE);
                 log.error("Error : login failure", e);
                 CollectorManager.destroyCollector();
+                CollectorServer.stopHSQLServer();
                 return iActionMapping.findForward("failure");
             }
         } else {
