@@ -69,7 +69,7 @@ public class EsbServer {
         });
         JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL("service:jmx:rmi://localhost:" + port
                 + "/jndi/rmi://localhost:" + port + "/jmxrmi"), env, server).start();
-        System.out.println("listening on localhost:" + port);
+        System.out.println("listening on " + port);
         final Scanner input = new Scanner(System.in);
         while (input.hasNext()) {
             monitoring.route(input.next(), input.next());

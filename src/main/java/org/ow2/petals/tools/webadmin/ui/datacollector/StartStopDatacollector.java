@@ -45,7 +45,7 @@ public class StartStopDatacollector extends Action {
                     CollectorServer collector = CollectorManager.getCollector();
                     collector.checkHSQLDBServerIsRunning();
                 }
-            } catch (final DataCollectorServerException e) {
+            } catch (final DataCollectorServerException | NumberFormatException e) {
                 infoBean.setMessage("Error : " + StringHelper.formatExceptionMessage(e.getMessage()));
                 infoBean.setMessageType(InfoBean.ERROR_MESSAGE);
                 log.error("Error : login failure", e);
